@@ -315,7 +315,7 @@ public final class MainActivity extends Activity {
      * 443 and no user-info. Null gives false; the same host on port 8443, or a URL with a user@
      * part, is rejected.
      */
-    private static boolean trusted(String value) {
+    static boolean trusted(String value) {
         if (value == null) return false;
         Uri uri = Uri.parse(value);
         return "https".equalsIgnoreCase(uri.getScheme())

@@ -198,7 +198,7 @@ public final class MediaAndFiles implements GeckoSession.PermissionDelegate,
         if (value == null) return false;
         final Uri uri = Uri.parse(value);
         return "https".equalsIgnoreCase(uri.getScheme())
-                && "orders.example".equalsIgnoreCase(uri.getHost())
+                && "workspace.example".equalsIgnoreCase(uri.getHost())
                 && (uri.getPort() == -1 || uri.getPort() == 443)
                 && uri.getUserInfo() == null;
     }
