@@ -35,7 +35,9 @@ final class Screen {
         return controller;
     }
 
+    /** Runs what is due now, then what falls due in the next millis. */
     static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
