@@ -325,10 +325,6 @@ public class GeckoSession {
                 this.value = value;
             }
 
-            public BasePrompt getPrompt() {
-                return prompt;
-            }
-
             public boolean isConfirmed() {
                 return confirmed;
             }
@@ -507,7 +503,6 @@ public class GeckoSession {
 
             public static final class Capture {
                 public static final int NONE = 0;
-                public static final int ANY = 1;
 
                 private Capture() {}
             }
