@@ -40,7 +40,8 @@ public final class DownloadHandler {
     private static final Pattern EXTENDED_NAME =
             Pattern.compile("(?i)filename\\*\\s*=\\s*[^';]*'[^']*'([^;]+)");
     /**
-     * filename="quoted name" or filename=token; the \b keeps it from matching filename*=.
+     * filename="quoted name" or filename=token; "=" right after the word keeps it from matching
+     * filename*=, and \b from matching inside a longer word.
      */
     private static final Pattern PLAIN_NAME =
             Pattern.compile("(?i)\\bfilename\\s*=\\s*(?:\"([^\"]*)\"|([^;]+))");

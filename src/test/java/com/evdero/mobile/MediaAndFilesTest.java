@@ -3,7 +3,6 @@ package com.evdero.mobile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,8 +18,7 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,7 +101,7 @@ public class MediaAndFilesTest {
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         if (allow) shadowOf(activity.getApplication()).grantPermissions(asked);
         int[] results = new int[asked.length];
-        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED
                 : PackageManager.PERMISSION_DENIED);
         activity.onRequestPermissionsResult(
                 shadowOf(activity).getLastRequestedPermission().requestCode, asked, results);
