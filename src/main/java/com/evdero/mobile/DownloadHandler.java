@@ -56,7 +56,8 @@ public final class DownloadHandler {
      */
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
-     * Runs one copy at a time; close() interrupts it with shutdownNow.
+     * Runs one copy at a time; close() lets a copy already running finish, so a screen that is
+     * recreated while it saves still saves the whole file.
      */
     private final ExecutorService saveWorker = Executors.newSingleThreadExecutor();
     /**
@@ -64,7 +65,7 @@ public final class DownloadHandler {
      */
     private WebResponse pending;
     /**
-     * Once set by close(), every later response is refused and no toast is shown.
+     * Once set by close(), every later response is refused.
      */
     private boolean closed;
 
@@ -136,7 +137,14 @@ public final class DownloadHandler {
         if (requestCode != SAVE_REQUEST) return false;
         final WebResponse response = pending;
         pending = null;
-        if (response == null) return true;
+        if (response == null) {
+            // The body went with the screen that opened the dialog, or a newer download replaced
+            // it, so nothing can be written to the chosen document.
+            if (resultCode == Activity.RESULT_OK) {
+                Toast.makeText(activity, "文件未能保存，请重新下载。", Toast.LENGTH_LONG).show();
+            }
+            return true;
+        }
         final Uri target = data == null ? null : data.getData();
         if (closed || resultCode != Activity.RESULT_OK || target == null) {
             closeBody(response);
@@ -160,9 +168,9 @@ public final class DownloadHandler {
                 message = "文件保存失败，请检查手机存储空间后重新下载。";
             }
             final String outcome = message;
-            mainHandler.post(() -> {
-                if (!closed) Toast.makeText(activity, outcome, Toast.LENGTH_LONG).show();
-            });
+            // The application's context, since the activity may be gone once a copy ends.
+            mainHandler.post(() -> Toast.makeText(activity.getApplicationContext(), outcome,
+                    Toast.LENGTH_LONG).show());
         });
         return true;
     }
@@ -177,13 +185,13 @@ public final class DownloadHandler {
     }
 
     /**
-     * Idempotent: closes a body still waiting for its dialog and stops a copy still running.
+     * Idempotent: closes a body still waiting for its dialog; a copy still running finishes.
      */
     public void close() {
         if (closed) return;
         closed = true;
         closeBody(pending);
         pending = null;
-        saveWorker.shutdownNow();
+        saveWorker.shutdown();
     }
 }

@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.mozilla.geckoview.GeckoSession;
 import org.mozilla.geckoview.WebResponse;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,17 +33,19 @@ import org.robolectric.shadows.ShadowToast;
 public class DownloadHandlerTest {
     private static final Uri DOCUMENT = Uri.parse("content://documents/document/42");
 
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
     private GeckoSession session;
 
     @Before
     public void launch() throws Exception {
-        activity = Screen.launch().get();
+        controller = Screen.launch();
+        activity = controller.get();
         session = Screen.session(activity);
     }
 
     /** A body that records whether it was closed. */
-    private static final class Body extends ByteArrayInputStream {
+    private static class Body extends ByteArrayInputStream {
         boolean closed;
 
         Body(byte[] bytes) {
@@ -60,11 +65,19 @@ public class DownloadHandlerTest {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
-    private String toastAfterSave(OutputStream document, IntentForResult dialog)
-            throws InterruptedException {
+    private void save(OutputStream document, IntentForResult dialog) {
         shadowOf(activity.getContentResolver()).registerOutputStream(DOCUMENT, document);
         shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK,
                 new Intent().setData(DOCUMENT));
+    }
+
+    private String toastAfterSave(OutputStream document, IntentForResult dialog)
+            throws InterruptedException {
+        save(document, dialog);
+        return latestToast();
+    }
+
+    private static String latestToast() throws InterruptedException {
         for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(10);
             Screen.idle(0);
@@ -145,5 +158,41 @@ public class DownloadHandlerTest {
         assertTrue(refused.closed);
         assertEquals("无法在叮单内保存此文件，请返回叮单页面后重新下载。",
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recreatingTheScreenNeitherCutsASaveShortNorLosesADialogSilently()
+            throws Exception {
+        IntentForResult orphaned = download("https://workspace.example/a", Map.of(),
+                new Body(new byte[1]));
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(orphaned.requestCode, Activity.RESULT_OK,
+                new Intent().setData(DOCUMENT));
+        assertEquals("文件未能保存，请重新下载。", ShadowToast.getTextOfLatestToast());
+
+        // The next screen's copy is under way, one byte of three read, when it is recreated.
+        activity = controller.get();
+        session = Screen.session(activity);
+        byte[] bytes = {1, 2, 3};
+        CountDownLatch begun = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        Body slow = new Body(bytes) {
+            @Override
+            public int read(byte[] buffer, int offset, int length) {
+                if (pos == 1) {
+                    begun.countDown();
+                    while (release.getCount() > 0) Thread.onSpinWait();
+                }
+                return super.read(buffer, offset, Math.min(length, 1));
+            }
+        };
+        ByteArrayOutputStream document = new ByteArrayOutputStream();
+        save(document, download("https://workspace.example/b", Map.of(), slow));
+        assertTrue(begun.await(5, TimeUnit.SECONDS));
+        ShadowToast.reset();
+        controller.recreate();
+        release.countDown();
+        assertEquals("文件已保存。", latestToast());
+        assertArrayEquals(bytes, document.toByteArray());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 
 import java.io.File;
@@ -28,6 +29,9 @@ public class StartTest {
         assertTrue(session.isOpen());
         assertEquals(Screen.START, session.getCurrentUri());
         assertFalse(Screen.overlayShown(activity));
+        // The window asks for dark bar icons, so the bars behind them are white.
+        assertEquals(Color.WHITE, activity.getWindow().getStatusBarColor());
+        assertEquals(Color.WHITE, activity.getWindow().getNavigationBarColor());
         File copy = new File(activity.getFilesDir(), "dingdan-gecko-runtime.yaml");
         try (InputStream asset = activity.getAssets().open("gecko-runtime.yaml")) {
             assertEquals(new String(asset.readAllBytes()), Files.readString(copy.toPath()));
