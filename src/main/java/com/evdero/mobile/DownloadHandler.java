@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -159,9 +158,6 @@ public final class DownloadHandler {
                 final byte[] buffer = new byte[64 * 1024];
                 int count;
                 while ((count = input.read(buffer)) != -1) {
-                    if (Thread.currentThread().isInterrupted()) {
-                        throw new InterruptedIOException("已停止保存文件");
-                    }
                     output.write(buffer, 0, count);
                 }
             } catch (IOException | RuntimeException e) {
