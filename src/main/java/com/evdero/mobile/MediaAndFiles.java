@@ -485,8 +485,10 @@ public final class MediaAndFiles implements GeckoSession.PermissionDelegate,
         if (type != null) intent.setType(type);
         // The launch-tab extra is added only where the platform supports it (API 35 or extension
         // 12); it is set only when both images and videos are allowed.
-        if (allVisual && (Build.VERSION.SDK_INT >= 35 || extension >= 12)) {
-            intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_LAUNCH_TAB, 0);
+        if (allVisual && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
+                || extension >= 12)) {
+            intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_LAUNCH_TAB,
+                    MediaStore.PICK_IMAGES_TAB_ALBUMS);
         }
         // Multiple selection needs a device limit of at least two.
         final int userLimit = multiple ? Math.min(MAX_VISUAL_SELECTION,
@@ -511,7 +513,7 @@ public final class MediaAndFiles implements GeckoSession.PermissionDelegate,
         if (info == null || info.activityInfo == null || !info.activityInfo.exported) return false;
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         if (type != null) intent.setType(type);
-        if (allVisual) intent.putExtra(OEM_PHOTO_TAB, 0);
+        if (allVisual) intent.putExtra(OEM_PHOTO_TAB, MediaStore.PICK_IMAGES_TAB_ALBUMS);
         // The OEM picker receives the fixed cap of 20 rather than a device-reported limit, and
         // fileSelectionLimit keeps the cap set in onFilePrompt.
         if (multiple) intent.putExtra(OEM_PHOTO_LIMIT, MAX_VISUAL_SELECTION);
@@ -587,7 +589,8 @@ public final class MediaAndFiles implements GeckoSession.PermissionDelegate,
         // Horizontal padding of 20 dp, converted to pixels for this screen's density.
         final int padding = dp(20);
         container.setPadding(padding, 0, padding, 0);
-        container.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        container.addView(input, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         displayDialog(prompt, result, new AlertDialog.Builder(activity)
                 .setTitle(prompt.title == null ? "叮单" : prompt.title)
                 .setMessage(prompt.message)
@@ -619,7 +622,8 @@ public final class MediaAndFiles implements GeckoSession.PermissionDelegate,
         input.setHint(dateTimeExample(prompt.type));
         input.setText(prompt.defaultValue == null ? "" : prompt.defaultValue);
         input.setSelection(input.getText().length());
-        root.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(input, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         final TextView help = new TextView(activity);
         String hint = "格式：" + dateTimeExample(prompt.type);
@@ -630,7 +634,8 @@ public final class MediaAndFiles implements GeckoSession.PermissionDelegate,
             hint += "\n最晚：" + prompt.maxValue;
         }
         help.setText(hint);
-        root.addView(help, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(help, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // The date button is added only for DATE and DATETIME_LOCAL; the time button below only
         // for TIME and DATETIME_LOCAL, so MONTH and WEEK rely on typing alone.
@@ -1027,7 +1032,7 @@ public final class MediaAndFiles implements GeckoSession.PermissionDelegate,
             final LinearLayout box = new LinearLayout(activity);
             // List height is 56 dp per row, clamped to 56–380 dp: 3 rows give 168 dp and 10 rows
             // would give 560 dp, which is capped at 380.
-            box.addView(list, new LinearLayout.LayoutParams(-1,
+            box.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     dp(Math.min(380, Math.max(56, rows.size() * 56)))));
             // Only checked rows that carry a choice are sent, so headers and separators never
             // enter the answer.
