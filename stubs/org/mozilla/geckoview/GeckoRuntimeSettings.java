@@ -4,6 +4,8 @@
 package org.mozilla.geckoview;
 
 public final class GeckoRuntimeSettings {
+    public static final int HTTPS_ONLY = 2;
+
     private String configFilePath;
     private boolean javaScriptEnabled;
     private boolean webFontsEnabled;

@@ -166,7 +166,7 @@ public final class MainActivity extends Activity {
                         .consoleOutput(false)
                         .debugLogging(false)
                         .aboutConfigEnabled(false)
-                        .allowInsecureConnections(2)
+                        .allowInsecureConnections(GeckoRuntimeSettings.HTTPS_ONLY)
                         .build();
                 runtime = GeckoRuntime.create(getApplicationContext(), runtimeSettings);
             }
