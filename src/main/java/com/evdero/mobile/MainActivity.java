@@ -367,9 +367,9 @@ public final class MainActivity extends Activity {
                     GeckoSession.NavigationDelegate.LoadRequest request) {
                 // Subframes are allowed for about:blank or any https URL, whatever its host; any
                 // other scheme, such as http, is denied.
-                boolean pageModal = "about:blank".equals(request.uri)
+                boolean allowed = "about:blank".equals(request.uri)
                         || "https".equalsIgnoreCase(Uri.parse(request.uri).getScheme());
-                return GeckoResult.fromValue(pageModal ? AllowOrDeny.ALLOW : AllowOrDeny.DENY);
+                return GeckoResult.fromValue(allowed ? AllowOrDeny.ALLOW : AllowOrDeny.DENY);
             }
 
             @Override

@@ -556,7 +556,7 @@ public final class MediaAndFiles implements GeckoSession.PermissionDelegate,
                 .setTitle(prompt.title == null ? "叮单" : prompt.title)
                 .setMessage(prompt.message)
                 .setPositiveButton("确定",
-                        (d, w) -> completeDialogPrompt(prompt, prompt::dismiss)));
+                        (dialog, which) -> completeDialogPrompt(prompt, prompt::dismiss)));
         return result;
     }
 
@@ -570,9 +570,9 @@ public final class MediaAndFiles implements GeckoSession.PermissionDelegate,
                 .setTitle(prompt.title == null ? "叮单" : prompt.title)
                 .setMessage(prompt.message)
                 .setPositiveButton("确定",
-                        (d, w) -> completeDialogPrompt(prompt, () -> prompt.confirm(0)))
+                        (dialog, which) -> completeDialogPrompt(prompt, () -> prompt.confirm(0)))
                 .setNegativeButton("取消",
-                        (d, w) -> completeDialogPrompt(prompt, () -> prompt.confirm(2))));
+                        (dialog, which) -> completeDialogPrompt(prompt, () -> prompt.confirm(2))));
         return result;
     }
 
@@ -595,9 +595,10 @@ public final class MediaAndFiles implements GeckoSession.PermissionDelegate,
                 .setTitle(prompt.title == null ? "叮单" : prompt.title)
                 .setMessage(prompt.message)
                 .setView(container)
-                .setPositiveButton("确定", (d, w) -> completeDialogPrompt(prompt,
+                .setPositiveButton("确定", (dialog, which) -> completeDialogPrompt(prompt,
                         () -> prompt.confirm(input.getText().toString())))
-                .setNegativeButton("取消", (d, w) -> completeDialogPrompt(prompt, prompt::dismiss)));
+                .setNegativeButton("取消",
+                        (dialog, which) -> completeDialogPrompt(prompt, prompt::dismiss)));
         return result;
     }
 
@@ -654,7 +655,7 @@ public final class MediaAndFiles implements GeckoSession.PermissionDelegate,
                 } catch (RuntimeException ignored) {
                     date = LocalDate.now();
                 }
-                showAuxiliaryDialog(new DatePickerDialog(activity, (date1, y, m, d) -> {
+                showAuxiliaryDialog(new DatePickerDialog(activity, (datePicker, y, m, d) -> {
                     // DatePickerDialog reports months from 0, so 1 is added. For DATETIME_LOCAL
                     // the time already typed is kept, and 09:00 is used when none can be parsed.
                     final LocalDate selected = LocalDate.of(y, m + 1, d);
@@ -715,8 +716,9 @@ public final class MediaAndFiles implements GeckoSession.PermissionDelegate,
                 .setTitle(prompt.title == null ? "选择日期与时间" : prompt.title)
                 .setView(root)
                 .setPositiveButton("确定", null)
-                .setNegativeButton("取消", (d, w) -> completeDialogPrompt(prompt, prompt::dismiss))
-                .setNeutralButton("清空", (d, w) -> completeDialogPrompt(prompt,
+                .setNegativeButton("取消",
+                        (dialog, which) -> completeDialogPrompt(prompt, prompt::dismiss))
+                .setNeutralButton("清空", (dialog, which) -> completeDialogPrompt(prompt,
                         () -> prompt.confirm(""))));
         // If showing failed, cancelDialogPrompt has already cleared dialogPrompt, so the handler
         // is attached only when this dialog is really showing.
@@ -1017,7 +1019,8 @@ public final class MediaAndFiles implements GeckoSession.PermissionDelegate,
                 ? title : title + " — " + prompt.message;
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(message)
-                .setNegativeButton("取消", (d, w) -> completeDialogPrompt(prompt, prompt::dismiss));
+                .setNegativeButton("取消",
+                        (dialog, which) -> completeDialogPrompt(prompt, prompt::dismiss));
         // Multiple selection uses its own ListView so the result can be read from its checked
         // positions when OK is pressed.
         if (multiple) {
@@ -1036,7 +1039,8 @@ public final class MediaAndFiles implements GeckoSession.PermissionDelegate,
                     dp(Math.min(380, Math.max(56, rows.size() * 56)))));
             // Only checked rows that carry a choice are sent, so headers and separators never
             // enter the answer.
-            builder.setView(box).setPositiveButton("确定", (d, w) -> completeDialogPrompt(prompt, () -> {
+            builder.setView(box).setPositiveButton("确定",
+                    (dialog, which) -> completeDialogPrompt(prompt, () -> {
                 final List<ChoicePrompt.Choice> selected = new ArrayList<>();
                 for (int i = 0; i < rows.size(); i++) {
                     if (list.isItemChecked(i) && rows.get(i).choice != null) {
@@ -1048,15 +1052,15 @@ public final class MediaAndFiles implements GeckoSession.PermissionDelegate,
         } else if (prompt.type == ChoicePrompt.Type.SINGLE) {
             // Single and menu modes answer on the first tap of an enabled leaf; taps on other rows
             // do nothing and the dialog stays open.
-            builder.setSingleChoiceItems(adapter, selectedIndex, (d, w) -> {
-                final ChoiceRow row = rows.get(w);
+            builder.setSingleChoiceItems(adapter, selectedIndex, (dialog, which) -> {
+                final ChoiceRow row = rows.get(which);
                 if (!row.disabled && row.choice != null) {
                     completeDialogPrompt(prompt, () -> prompt.confirm(row.choice));
                 }
             });
         } else {
-            builder.setAdapter(adapter, (d, w) -> {
-                final ChoiceRow row = rows.get(w);
+            builder.setAdapter(adapter, (dialog, which) -> {
+                final ChoiceRow row = rows.get(which);
                 if (!row.disabled && row.choice != null) {
                     completeDialogPrompt(prompt, () -> prompt.confirm(row.choice));
                 }
