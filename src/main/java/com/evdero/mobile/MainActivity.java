@@ -394,8 +394,8 @@ public final class MainActivity extends Activity {
                 }
                 currentUrl = url;
                 String path = Uri.parse(url).getPath();
-                // Trace: /login sets the flag; the next /dashboard visit matches below, clears the
-                // flag and posts one redirect to START_URL. Reaching the start path directly
+                // /login sets the flag; the next /dashboard visit matches below, clears the flag
+                // and posts one redirect to START_URL. Reaching the start path directly
                 // clears it first, so that load never redirects again.
                 if ("/login".equals(path)) {
                     initialWorkspacePending = true;

@@ -406,12 +406,11 @@ public final class MediaAndFiles implements GeckoSession.PermissionDelegate,
         }
         // When GeckoView withdraws the prompt, the picker and any import are cancelled, but only
         // if this prompt is still the current one.
-        final PromptInstanceDelegate delegate = new PromptInstanceDelegate() {
+        prompt.setDelegate(new PromptInstanceDelegate() {
             @Override public void onPromptDismiss(BasePrompt p) {
                 if (filePrompt == p) cancelFilePrompt();
             }
-        };
-        prompt.setDelegate(delegate);
+        });
 
         // Keeps only entries shaped like type/subtype and lower-cases them; entries such as bare
         // file extensions are dropped, and an empty result means no type filter at all.
@@ -1096,7 +1095,7 @@ public final class MediaAndFiles implements GeckoSession.PermissionDelegate,
             AlertDialog.Builder builder) {
         dialogPrompt = prompt;
         dialogResult = result;
-        final PromptInstanceDelegate delegate = new PromptInstanceDelegate() {
+        prompt.setDelegate(new PromptInstanceDelegate() {
             @Override public void onPromptDismiss(BasePrompt p) {
                 if (dialogPrompt == p) cancelDialogPrompt();
             }
@@ -1113,8 +1112,7 @@ public final class MediaAndFiles implements GeckoSession.PermissionDelegate,
                     displayChoices((ChoicePrompt) updated, updatedResult);
                 }
             }
-        };
-        prompt.setDelegate(delegate);
+        });
         activeDialog = builder.create();
         activeDialog.setOnCancelListener(d -> completeDialogPrompt(prompt, prompt::dismiss));
         try {
@@ -1360,7 +1358,6 @@ public final class MediaAndFiles implements GeckoSession.PermissionDelegate,
      * Only content Uris are accepted; file Uris and null entries are dropped.
      */
     private static void addContentUri(Set<Uri> uris, Uri uri) {
-        // Accept only content Uris.
         if (uri != null && ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(uri.getScheme())) {
             uris.add(uri);
         }
