@@ -1114,7 +1114,7 @@ public final class MediaAndFiles implements GeckoSession.PermissionDelegate,
             }
         });
         activeDialog = builder.create();
-        activeDialog.setOnCancelListener(d -> completeDialogPrompt(prompt, prompt::dismiss));
+        activeDialog.setOnCancelListener(dialog -> completeDialogPrompt(prompt, prompt::dismiss));
         try {
             activeDialog.show();
         } catch (RuntimeException e) {
